@@ -1,0 +1,50 @@
+package com.calbera.app.data
+
+/**
+ * Loan settings such as dailyFee or graceDays may be null, but their effective counterparts are
+ * non-null, so use those when a figure is needed. Dates stay as strings, and assetFields values
+ * may be null.
+ */
+data class Account(
+    val id: Int,
+    val accountNo: String,
+    val gameId: Int,
+    val gameName: String,
+    val region: String?,
+    val server: String?,
+    val loginUsername: String,
+    val boundPhone: String?,
+    val boundEmail: String?,
+    val realNameStatus: String?,
+    val assetFields: Map<String, Double?>,
+    val appraisedValue: Double,
+    val note: String?,
+    val screenshots: List<String>,
+    val counterpartyName: String?,
+    val counterpartyWechat: String?,
+    val counterpartyPhone: String?,
+    val counterpartyXianyuId: String?,
+    val pzLink: String?,
+    val pzOrderNo: String?,
+    val mode: String,
+    val status: String,
+    val pawnStartDate: String?,
+    val dueDate: String?,
+    val loanAmount: Double?,
+    val dailyFee: Double?,
+    val overdueDailyFee: Double?,
+    val loanRatio: Double?,
+    val remindDays: Int?,
+    val graceDays: Int?,
+    val effectiveDailyFee: Double,
+    val effectiveOverdueDailyFee: Double,
+    val effectiveLoanRatio: Double,
+    val effectiveRemindDays: Int,
+    val effectiveGraceDays: Int,
+    val buyPrice: Double?,
+    val sellPrice: Double?,
+    val extensionCount: Int,
+    val createdBy: Int,
+    val createdAt: String,
+    val updatedAt: String,
+)

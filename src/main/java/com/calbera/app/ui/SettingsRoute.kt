@@ -1,0 +1,28 @@
+package com.calbera.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.calbera.app.ui.screens.SettingsScreen
+
+private class SettingsRoute(
+    private val viewModel: AppViewModel,
+    private val navController: NavHostController
+) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+
+    @Composable override fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry
+    ) {
+
+        // This literal must equal the route the market-items destination is registered under, or
+        // navigate throws at tap time.
+        SettingsScreen(
+            viewModel = viewModel,
+            onOpenMarketItems = { navController.navigate("market-items") }
+        )
+
+    }
+
+}

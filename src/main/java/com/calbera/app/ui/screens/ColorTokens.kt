@@ -1,0 +1,10 @@
+package com.calbera.app.ui.screens
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * This object is private, so only code in this file can use these colors.
+ */
+private object ColorTokens {
+    val loginGlow = Color(0xFF2A2415L)
+}
