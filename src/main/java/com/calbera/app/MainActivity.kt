@@ -53,7 +53,7 @@ class MainActivity : ComponentActivity() {
                 CalbeRaApp(
                     viewModel = viewModel,
                     pendingAccountId = pendingAccountId,
-                    onPendingAccountHandled = { pendingAccountId = null },
+                    onPendingAccountConsumed = { pendingAccountId = null },
                     onInstallApk = ::installApk
                 )
             }

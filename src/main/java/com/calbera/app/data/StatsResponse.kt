@@ -9,4 +9,8 @@ data class StatsResponse(
     val inventoryCount: Int,
     val monthlyProfit: Double,
     val dueTodayCount: Int,
+    val monthlyBuyCost: Double,
+    val monthlySellIncome: Double,
+    val monthlyPawnIncome: Double,
+    val monthlyLoanCost: Double,
 )

@@ -3,7 +3,7 @@ package com.calbera.app.data
 /**
  * Either field may be null, so name and size can be unknown.
  */
-private data class UploadMetadata(
+internal data class UploadMetadata(
     val displayName: String?,
     val contentLength: Long?
 )

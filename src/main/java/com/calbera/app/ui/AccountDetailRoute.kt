@@ -6,10 +6,10 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.calbera.app.ui.screens.AccountDetailScreen
 
-private class AccountDetailRoute(
+internal class AccountDetailRoute(
     private val viewModel: AppViewModel,
     private val navController: NavHostController
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
 
 
     @Composable override fun invoke(

@@ -10,10 +10,10 @@ import com.calbera.app.ui.screens.AccountListScreen
  * Has the navigation-destination content lambda type, so an instance can be passed wherever a
  * composable destination expects one.
  */
-private class AccountListRoute(
+internal class AccountListRoute(
     private val viewModel: AppViewModel,
     private val navController: NavHostController
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
 
     @Composable override fun invoke(
         scope: AnimatedContentScope,
@@ -23,7 +23,7 @@ private class AccountListRoute(
         // Each opened account pushes a new detail entry.
         AccountListScreen(
             viewModel = viewModel,
-            onOpenAccount = { id -> navController.navigate(Routes.detail(id)) }
+            onAccount = { id -> navController.navigate(Routes.detail(id)) }
         )
 
     }

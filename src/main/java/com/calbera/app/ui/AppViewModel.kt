@@ -54,15 +54,15 @@ import okhttp3.Request
 class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val preferences = SessionPreferences(application)
 
-    private var snapshot = SessionSnapshot()
-    private var repository: CalberaRepository = createRepository(snapshot)
+    internal var snapshot = SessionSnapshot()
+    internal var repository: CalberaRepository = createRepository(snapshot)
     private var valuationJob: Job? = null
     private var automaticUpdateChecked = false
 
     private val _session = MutableStateFlow<SessionUiState>(SessionUiState.Initializing)
     val session: StateFlow<SessionUiState> = _session.asStateFlow()
 
-    private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    internal val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
     val messages: SharedFlow<String> = _messages.asSharedFlow()
 
     private val _reminders = MutableStateFlow(AsyncData<RemindersResponse>())
@@ -74,7 +74,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val _marketItems = MutableStateFlow(AsyncData<List<MarketItem>>())
     val marketItems: StateFlow<AsyncData<List<MarketItem>>> = _marketItems.asStateFlow()
 
-    private val _accounts = MutableStateFlow(AsyncData<List<Account>>())
+    internal val _accounts = MutableStateFlow(AsyncData<List<Account>>())
     val accounts: StateFlow<AsyncData<List<Account>>> = _accounts.asStateFlow()
 
     private val _detail = MutableStateFlow(AsyncData<DetailBundle>())
@@ -86,7 +86,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val _stats = MutableStateFlow(AsyncData<StatsResponse>())
     val stats: StateFlow<AsyncData<StatsResponse>> = _stats.asStateFlow()
 
-    private val _settings = MutableStateFlow(AsyncData<SettingsResponse>())
+    internal val _settings = MutableStateFlow(AsyncData<SettingsResponse>())
     val settings: StateFlow<AsyncData<SettingsResponse>> = _settings.asStateFlow()
 
     private val _balance = MutableStateFlow(AsyncData<BalanceResponse>())
@@ -98,13 +98,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val _selectedValuationModel = MutableStateFlow("")
     val selectedValuationModel: StateFlow<String> = _selectedValuationModel.asStateFlow()
 
-    private val _valuation = MutableStateFlow(AsyncData<ValuationEstimateResponse>())
+    internal val _valuation = MutableStateFlow(AsyncData<ValuationEstimateResponse>())
     val valuation: StateFlow<AsyncData<ValuationEstimateResponse>> = _valuation.asStateFlow()
 
-    private val _valuationProgress = MutableStateFlow<Float?>(null)
+    internal val _valuationProgress = MutableStateFlow<Float?>(null)
     val valuationProgress: StateFlow<Float?> = _valuationProgress.asStateFlow()
 
-    private val _intakeActions = MutableStateFlow(IntakeActionState())
+    internal val _intakeActions = MutableStateFlow(IntakeActionState())
     val intakeActions: StateFlow<IntakeActionState> = _intakeActions.asStateFlow()
 
     private val _updateState = MutableStateFlow(UpdateUiState())
@@ -128,7 +128,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
         viewModelScope.launch {
-            UnauthorizedEvents.events.collect { logout("登录已过期，请重新登录") }
+            UnauthorizedEvents.events.collect(TokenExpiryCollector(this@AppViewModel))
         }
     }
 
@@ -392,19 +392,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun loadAccounts(keyword: String = "", filter: String = "all", gameId: Int? = null) {
         _accounts.value = _accounts.value.copy(loading = true, error = null)
         viewModelScope.launch {
-            runCatching {
-                when (filter) {
-                    "active" -> repository.activeAccounts(gameId, keyword)
-                    "archive" -> repository.archiveAccounts(gameId, keyword)
-                    "pawn" -> repository.accounts(mode = "pawn", gameId = gameId, search = keyword)
-                    "sale" -> repository.accounts(mode = "sale", gameId = gameId, search = keyword)
-                    else -> repository.accounts(gameId = gameId, search = keyword)
-                }
-            }.onSuccess { data ->
-                _accounts.value = AsyncData(loading = false, data = data)
-            }.onFailure { error ->
-                _accounts.value = AsyncData(loading = false, error = error.userMessage())
-            }
+            LoadAccounts(filter, this@AppViewModel, gameId, keyword).run(this)
         }
     }
 
@@ -432,7 +420,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (_intakeActions.value.previewing) return
         _intakeActions.update { it.copy(previewing = true) }
         viewModelScope.launch {
-            runCatching { repository.previewValue(gameId, fields) }
+            runCatching { repository.preview(gameId, fields) }
                 .onSuccess { onResult(it) }
                 .onFailure { error -> _messages.emit(error.userMessage()) }
             _intakeActions.update { it.copy(previewing = false) }
@@ -457,12 +445,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _valuationProgress.value = 0f
         _valuation.value = AsyncData(true, null, null, "AI 正在识别…")
         valuationJob = viewModelScope.launch {
-            val progressJob = launch {
-                while (true) {
-                    delay(300)
-                    _valuationProgress.update { current -> current?.let { it + (1f - it) * 0.05f } }
-                }
-            }
+            val progressJob = launch { ProgressJob(this@AppViewModel).run(this) }
             try {
                 val result = repository.estimate(gameId, screenshotUrls)
                 progressJob.cancelAndJoin()

@@ -7,6 +7,8 @@ import com.calbera.app.data.ApiException
 /**
  * Falls back to a fixed text when the exception has no message.
  */
+internal fun userMessage(e: Throwable): String = e.userMessage()
+
 internal fun Throwable.userMessage(): String {
     return when (this) {
         is ApiException -> message ?: "请求失败"

@@ -16,6 +16,6 @@ internal suspend fun AppViewModel.saveAccount(onSaved: (Account) -> Unit, body: 
         }
     } finally {
         // The saving flag is cleared whether the request succeeded or not.
-        _intakeActions.update { it.copy(isSaving = false) }
+        _intakeActions.update { it.copy(saving = false) }
     }
 }

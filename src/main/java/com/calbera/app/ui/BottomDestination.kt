@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Private, so only code in this file can use it.
  */
-private data class BottomDestination(val route: String, val label: String, val icon: ImageVector)
+internal data class BottomDestination(val route: String, val label: String, val icon: ImageVector)

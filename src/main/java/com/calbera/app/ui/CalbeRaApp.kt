@@ -159,26 +159,29 @@ private fun AuthenticatedApp(
             startDestination = "home",
             modifier = Modifier.padding(innerPadding)
         ) {
-            composable("home") { HomeContent(viewModel, navController) }
-            composable("intake") { IntakeContent(viewModel, navController) }
-            composable("accounts") { AccountsContent(viewModel, navController) }
-            composable("stats") { StatsContent(viewModel) }
-            composable("settings") { SettingsContent(viewModel, navController) }
-            composable("market-items") { MarketItemsContent(viewModel, navController) }
+            composable("home", content = HomeRoute(viewModel, navController))
+            composable("intake", content = IntakeRoute(viewModel, navController))
+            composable("accounts", content = AccountListRoute(viewModel, navController))
+            composable("stats", content = StatsRoute(viewModel))
+            composable("settings", content = SettingsRoute(viewModel, navController))
+            composable("market-items", content = MarketItemsRoute(viewModel, navController))
             // The argument is parsed as Int, so Routes.detail must put a plain integer in this
             // path segment.
             composable(
                 "detail/{accountId}",
-                arguments = listOf(navArgument("accountId") { type = NavType.IntType })
-            ) { DetailContent(viewModel, navController) }
+                arguments = listOf(navArgument("accountId") { type = NavType.IntType }),
+                content = AccountDetailRoute(viewModel, navController)
+            )
             composable(
                 "credentials/{accountId}",
-                arguments = listOf(navArgument("accountId") { type = NavType.IntType })
-            ) { CredentialsContent(viewModel, navController) }
+                arguments = listOf(navArgument("accountId") { type = NavType.IntType }),
+                content = CredentialsRoute(viewModel, navController)
+            )
             composable(
                 "edit/{accountId}",
-                arguments = listOf(navArgument("accountId") { type = NavType.IntType })
-            ) { EditContent(viewModel, navController) }
+                arguments = listOf(navArgument("accountId") { type = NavType.IntType }),
+                content = EditRoute(viewModel, navController)
+            )
         }
     }
 
@@ -186,8 +189,8 @@ private fun AuthenticatedApp(
     // release is set, and install does nothing when requestInstall returns null.
     updateState.latest?.let { latest ->
         UpdateDialog(
-            update = updateState,
-            forced = latest.force,
+            state = updateState,
+            force = latest.force,
             onDownload = { viewModel.downloadUpdate(onInstallApk) },
             onInstall = { viewModel.requestInstall()?.let(onInstallApk) },
             onDismiss = viewModel::dismissUpdate

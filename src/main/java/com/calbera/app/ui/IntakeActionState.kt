@@ -6,7 +6,7 @@ package com.calbera.app.ui
 data class IntakeActionState(
     val uploading: Int = 0,
     val uploadProgress: Float? = null,
-    val uploadError: String? = null,
+    val error: String? = null,
     val previewing: Boolean = false,
     val saving: Boolean = false
 )

@@ -7,7 +7,7 @@ import com.calbera.app.ui.components.isDueSoon
 import com.calbera.app.ui.components.isOverdue
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadAccounts(
+internal class LoadAccounts(
     private val filter: String,
     private val model: AppViewModel,
     private val gameId: Int?,

@@ -19,7 +19,7 @@ private class PreviewValue(
             model._messages.emit(userMessage(e)) // 评估失败：通过消息流提示
         } finally {
             // Runs after success or failure, so submitting always resets.
-            model._intakeActions.update { it.copy(submitting = false) }
+            model._intakeActions.update { it.copy(previewing = false) }
         }
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.isActive
  * 识别进度条伪更新 + 45s 长耗时兜底：渐近 0.9 不到终点；
  * 耗时超 45s 且仍在加载时提示"大图会慢一些"，scope 取消即止。
  */
-private class ProgressJob(private val model: AppViewModel) {
+internal class ProgressJob(private val model: AppViewModel) {
     suspend fun run(scope: CoroutineScope) {
         val tickMs = 150L
         val slowHintNs = 45_000_000_000L
@@ -22,7 +22,7 @@ private class ProgressJob(private val model: AppViewModel) {
             if (p < 0.9f) { p = (p + (0.9f - p) * 0.02f + 0.003f).coerceAtMost(0.9f); model._valuationProgress.value = p }
             // The hint is tried once and changes nothing if loading has already ended.
             if (!hinted && System.nanoTime() - start >= slowHintNs) {
-                model._valuation.update { if (it.loading) it.copy(message = "识别时间较长,请稍候(大图会慢一些)") else it }
+                model._valuation.update { if (it.loading) it.copy(statusMessage = "识别时间较长,请稍候(大图会慢一些)") else it }
                 hinted = true
             }
         }

@@ -1,6 +1,6 @@
 package com.calbera.app.ui
 
-private object Routes {
+internal object Routes {
     const val HOME = "home"
     const val STATS = "stats"
     const val SETTINGS = "settings"

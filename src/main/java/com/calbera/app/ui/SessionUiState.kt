@@ -9,14 +9,14 @@ sealed interface SessionUiState {
     data class LoggedOut(
         val baseUrl: String,
         val username: String = "",
-        val loading: Boolean = false,
-        val error: String? = null
+        val isLoading: Boolean = false,
+        val errorMessage: String? = null
     ) : SessionUiState
 
     data class PinRequired(
         val username: String,
-        val loading: Boolean = false,
-        val error: String? = null
+        val isSubmitting: Boolean = false,
+        val errorMessage: String? = null
     ) : SessionUiState
 
     data class Authenticated(val username: String) : SessionUiState

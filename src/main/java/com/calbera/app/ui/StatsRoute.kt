@@ -8,9 +8,9 @@ import com.calbera.app.ui.screens.StatsScreen
 /**
  * Takes no navigation controller because this screen leads nowhere. The scope and entry go unused.
  */
-private class StatsRoute(
+internal class StatsRoute(
     private val viewModel: AppViewModel,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
 
     @Composable override fun invoke(
         scope: AnimatedContentScope,

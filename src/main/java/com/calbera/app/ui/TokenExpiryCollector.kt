@@ -2,7 +2,7 @@ package com.calbera.app.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TokenExpiryCollector(private val model: AppViewModel) : FlowCollector<Unit> {
+internal class TokenExpiryCollector(private val model: AppViewModel) : FlowCollector<Unit> {
     /**
      * Expiry signals that arrive while no token is held are ignored.
      */

@@ -124,8 +124,8 @@ private fun UpdateDialogHeader(force: Boolean, latest: AppVersion, installBlocke
             )
         }
         Text(
-            if (installBlocked) "安装校验未通过 v${latest.version}"
-            else "发现新版本 v${latest.version}"
+            if (installBlocked) "安装校验未通过 v${latest.versionName}"
+            else "发现新版本 v${latest.versionName}"
         )
     }
 }

@@ -5,6 +5,6 @@ import androidx.compose.ui.graphics.Color
 /**
  * This object is private, so only code in this file can use these colors.
  */
-private object ColorTokens {
+internal object ColorTokens {
     val loginGlow = Color(0xFF2A2415L)
 }

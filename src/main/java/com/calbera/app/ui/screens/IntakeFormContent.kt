@@ -161,7 +161,7 @@ internal class IntakeFormContent(
                         enabled = actionState.value.uploading == 0
                     ) { Text("拍照上传") }
                 }
-                UploadProgressIndicator(actionState.value.uploadProgress, actionState.value.uploadError)
+                UploadProgressIndicator(actionState.value.uploadProgress, actionState.value.error)
                 ScreenshotGrid(
                     uploadedPaths = uploadedPaths,
                     baseUrl = viewModel.baseUrl,

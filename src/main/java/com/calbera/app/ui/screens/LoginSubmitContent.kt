@@ -17,7 +17,7 @@ import com.calbera.app.ui.SessionUiState
 @Composable
 internal fun RowScope.LoginSubmitContent(state: SessionUiState.LoggedOut) {
     // While loading, the spinner replaces both icon and label, so the button shows no text.
-    if (state.loading) {
+    if (state.isLoading) {
         CircularProgressIndicator(modifier = Modifier.size(22.dp), strokeWidth = 2.dp)
     } else {
         // No content description, because the label text beside it names the action.

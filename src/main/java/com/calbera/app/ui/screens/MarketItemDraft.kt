@@ -3,7 +3,7 @@ package com.calbera.app.ui.screens
 /**
  * Price is kept as raw text, so nothing here parses or validates it.
  */
-private data class MarketItemDraft(
+internal data class MarketItemDraft(
     val key: Long,
     val name: String,
     val price: String,

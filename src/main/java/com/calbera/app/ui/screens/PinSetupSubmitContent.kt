@@ -13,7 +13,7 @@ import com.calbera.app.ui.SessionUiState
 internal fun RowScope.PinSetupSubmitContent(state: SessionUiState.PinRequired) {
     // The spinner replaces the label while loading and uses the same size and stroke as the login
     // button.
-    if (state.loading) {
+    if (state.isSubmitting) {
         CircularProgressIndicator(modifier = Modifier.size(22.dp), strokeWidth = 2.dp)
     } else {
         Text("完成设置")

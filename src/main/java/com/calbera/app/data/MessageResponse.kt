@@ -1,0 +1,5 @@
+package com.calbera.app.data
+
+data class MessageResponse(
+    val message: String
+)
