@@ -7,6 +7,7 @@ import com.calbera.app.data.ApiException
 /**
  * Falls back to a fixed text when the exception has no message.
  */
+@JvmName("userMessageOf")
 internal fun userMessage(e: Throwable): String = e.userMessage()
 
 internal fun Throwable.userMessage(): String {

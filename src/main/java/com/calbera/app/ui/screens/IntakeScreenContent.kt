@@ -300,6 +300,7 @@ internal fun AnimatedVisibilityScope.IntakeScreenContent(
                     val errors = validateIntake(
                         selectedGameId = selectedGameId.value,
                         region = region.value,
+                        regionRequired = selectedGame?.regionTypes.orEmpty().isNotEmpty(),
                         loginUsername = loginUsername.value,
                         loginPassword = loginPassword.value,
                         isEdit = isEdit,
@@ -354,8 +355,8 @@ internal fun AnimatedVisibilityScope.IntakeScreenContent(
                         // chips. A blank password is sent as null here, while create sends it
                         // exactly as typed.
                         viewModel.updateAccount(
-                            accountId = editAccountId!!,
-                            request = AccountUpdateRequest(
+                            id = editAccountId!!,
+                            body = AccountUpdateRequest(
                                 gameId = gameId,
                                 region = region.value.blankToNull(),
                                 server = server.value.blankToNull(),
@@ -364,10 +365,10 @@ internal fun AnimatedVisibilityScope.IntakeScreenContent(
                                 boundPhone = boundPhone.value.blankToNull(),
                                 boundEmail = boundEmail.value.blankToNull(),
                                 realNameStatus = realNameStatus.value,
-                                assetsJson = assetsMap,
+                                assetFields = assetsMap,
                                 appraisedValue = appraised,
                                 note = note.value.blankToNull(),
-                                photos = uploadedPaths.toList(),
+                                screenshots = uploadedPaths.toList(),
                                 counterpartyName = counterpartyName.value.blankToNull(),
                                 counterpartyWechat = counterpartyWechat.value.blankToNull(),
                                 counterpartyPhone = counterpartyPhone.value.blankToNull(),
@@ -375,12 +376,12 @@ internal fun AnimatedVisibilityScope.IntakeScreenContent(
                                 pzLink = pzLink.value.blankToNull(),
                                 pzOrderNo = pzOrderNo.value.blankToNull(),
                                 dueDate = dueDateToSave,
-                                buyoutPrice = buyoutToSave,
+                                buyPrice = buyoutToSave,
                                 dailyFee = dailyFee.value.toDoubleOrNull(),
                                 overdueDailyFee = overdueDailyFee.value.toDoubleOrNull(),
-                                accountLoanRatio = accountLoanRatio.value.toDoubleOrNull(),
-                                accountRemindDays = accountRemindDays.value.toIntOrNull(),
-                                accountGraceDays = accountGraceDays.value.toIntOrNull(),
+                                loanRatio = accountLoanRatio.value.toDoubleOrNull(),
+                                remindDays = accountRemindDays.value.toIntOrNull(),
+                                graceDays = accountGraceDays.value.toIntOrNull(),
                             ),
                             onSaved = { onSaved(it.id) }
                         )
@@ -389,7 +390,7 @@ internal fun AnimatedVisibilityScope.IntakeScreenContent(
                         // mode. A value left in the other mode's field is never submitted. Fee
                         // fields that are empty or unparsable go out as null rather than 0.
                         viewModel.saveAccount(
-                            request = AccountCreateRequest(
+                            body = AccountCreateRequest(
                                 gameId = gameId,
                                 loginUsername = loginUsername.value.trim(),
                                 loginPassword = loginPassword.value,
@@ -399,10 +400,10 @@ internal fun AnimatedVisibilityScope.IntakeScreenContent(
                                 boundPhone = boundPhone.value.blankToNull(),
                                 boundEmail = boundEmail.value.blankToNull(),
                                 realNameStatus = realNameStatus.value,
-                                assetsJson = assetsMap,
+                                assetFields = assetsMap,
                                 appraisedValue = appraised,
                                 note = note.value.blankToNull(),
-                                photos = uploadedPaths.toList(),
+                                screenshots = uploadedPaths.toList(),
                                 counterpartyName = counterpartyName.value.blankToNull(),
                                 counterpartyWechat = counterpartyWechat.value.blankToNull(),
                                 counterpartyPhone = counterpartyPhone.value.blankToNull(),
@@ -410,15 +411,15 @@ internal fun AnimatedVisibilityScope.IntakeScreenContent(
                                 pzLink = pzLink.value.blankToNull(),
                                 pzOrderNo = pzOrderNo.value.blankToNull(),
                                 dueDate = dueDateToSave,
-                                buyoutPrice = buyoutToSave,
+                                buyPrice = buyoutToSave,
                                 method = method.value,
                                 dailyFee = dailyFee.value.toDoubleOrNull(),
                                 overdueDailyFee = overdueDailyFee.value.toDoubleOrNull(),
-                                accountLoanRatio = accountLoanRatio.value.toDoubleOrNull(),
-                                accountRemindDays = accountRemindDays.value.toIntOrNull(),
-                                accountGraceDays = accountGraceDays.value.toIntOrNull(),
+                                loanRatio = accountLoanRatio.value.toDoubleOrNull(),
+                                remindDays = accountRemindDays.value.toIntOrNull(),
+                                graceDays = accountGraceDays.value.toIntOrNull(),
                             ),
-                            onSuccess = { onSaved(it.id) }
+                            onSaved = { onSaved(it.id) }
                         )
                     }
                 },

@@ -17,12 +17,6 @@ val deepDanger = Color(0xFFB0302A)
 val warning = Color(0xFFF0A13A)
 val success = Color(0xFF57B26A)
 
-// The credentials screen imports the same colours under these spellings.
-val AppBackground = appBackground
-val GoldBorder = goldBorder
-val GoldSecondary = goldSecondary
-val SurfaceElevated = surfaceElevated
-
 private val colors = darkColorScheme(
     primary = goldPrimary,
     onPrimary = Color(0xFF1A1408),

@@ -1,0 +1,24 @@
+package com.calbera.app
+
+import java.lang.reflect.Method
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
+
+/**
+ * Robolectric that installs the manifest's content providers before Application.onCreate, as a
+ * device does, so androidx.startup's InitializationProvider initialises WorkManager.
+ */
+class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
+        // WorkManager keeps its instance in statics that outlive one test's application.
+        val workManager = sandbox.robolectricClassLoader.loadClass("androidx.work.impl.WorkManagerImpl")
+        listOf("sDefaultInstance", "sDelegatedInstance").forEach {
+            workManager.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+}
