@@ -2,6 +2,9 @@ package com.calbera.app
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -55,5 +58,10 @@ abstract class AppTestBase {
             .also { scenario = it }
 }
 
-fun ComposeTestRule.waitUntilText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) =
+fun ComposeTestRule.waitUntilText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) = try {
     waitUntil(timeoutMillis) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) {
+    val shown = onAllNodes(isRoot().not(), true).fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
+    println("Waited for \"$text\"; the screen shows: $shown")
+    throw e
+}

@@ -14,10 +14,13 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
-        // WorkManager keeps its instance in statics that outlive one test's application.
-        val workManager = sandbox.robolectricClassLoader.loadClass("androidx.work.impl.WorkManagerImpl")
-        listOf("sDefaultInstance", "sDelegatedInstance").forEach {
-            workManager.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        // androidx.startup and WorkManager keep their instances in statics that outlive one test's application.
+        mapOf(
+            "androidx.startup.AppInitializer" to listOf("sInstance"),
+            "androidx.work.impl.WorkManagerImpl" to listOf("sDefaultInstance", "sDelegatedInstance"),
+        ).forEach { (name, fields) ->
+            val type = sandbox.robolectricClassLoader.loadClass(name)
+            fields.forEach { type.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
         }
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }

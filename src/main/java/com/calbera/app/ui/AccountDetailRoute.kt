@@ -9,10 +9,10 @@ import com.calbera.app.ui.screens.AccountDetailScreen
 internal class AccountDetailRoute(
     private val viewModel: AppViewModel,
     private val navController: NavHostController
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
 
 
-    @Composable override fun invoke(
+    @Composable operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {

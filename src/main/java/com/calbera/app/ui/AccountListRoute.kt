@@ -7,15 +7,15 @@ import androidx.navigation.NavHostController
 import com.calbera.app.ui.screens.AccountListScreen
 
 /**
- * Has the navigation-destination content lambda type, so an instance can be passed wherever a
- * composable destination expects one.
+ * A navigation destination's content: the NavHost's composable lambda invokes it with its scope
+ * and entry.
  */
 internal class AccountListRoute(
     private val viewModel: AppViewModel,
     private val navController: NavHostController
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
 
-    @Composable override fun invoke(
+    @Composable operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {

@@ -159,29 +159,26 @@ private fun AuthenticatedApp(
             startDestination = "home",
             modifier = Modifier.padding(innerPadding)
         ) {
-            composable("home", content = HomeRoute(viewModel, navController))
-            composable("intake", content = IntakeRoute(viewModel, navController))
-            composable("accounts", content = AccountListRoute(viewModel, navController))
-            composable("stats", content = StatsRoute(viewModel))
-            composable("settings", content = SettingsRoute(viewModel, navController))
-            composable("market-items", content = MarketItemsRoute(viewModel, navController))
+            composable("home") { HomeRoute(viewModel, navController)(this, it) }
+            composable("intake") { IntakeRoute(viewModel, navController)(this, it) }
+            composable("accounts") { AccountListRoute(viewModel, navController)(this, it) }
+            composable("stats") { StatsRoute(viewModel)(this, it) }
+            composable("settings") { SettingsRoute(viewModel, navController)(this, it) }
+            composable("market-items") { MarketItemsRoute(viewModel, navController)(this, it) }
             // The argument is parsed as Int, so Routes.detail must put a plain integer in this
             // path segment.
             composable(
                 "detail/{accountId}",
-                arguments = listOf(navArgument("accountId") { type = NavType.IntType }),
-                content = AccountDetailRoute(viewModel, navController)
-            )
+                arguments = listOf(navArgument("accountId") { type = NavType.IntType })
+            ) { AccountDetailRoute(viewModel, navController)(this, it) }
             composable(
                 "credentials/{accountId}",
-                arguments = listOf(navArgument("accountId") { type = NavType.IntType }),
-                content = CredentialsRoute(viewModel, navController)
-            )
+                arguments = listOf(navArgument("accountId") { type = NavType.IntType })
+            ) { CredentialsRoute(viewModel, navController)(this, it) }
             composable(
                 "edit/{accountId}",
-                arguments = listOf(navArgument("accountId") { type = NavType.IntType }),
-                content = EditRoute(viewModel, navController)
-            )
+                arguments = listOf(navArgument("accountId") { type = NavType.IntType })
+            ) { EditRoute(viewModel, navController)(this, it) }
         }
     }
 

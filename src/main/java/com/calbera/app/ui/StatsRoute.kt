@@ -10,9 +10,9 @@ import com.calbera.app.ui.screens.StatsScreen
  */
 internal class StatsRoute(
     private val viewModel: AppViewModel,
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
 
-    @Composable override fun invoke(
+    @Composable operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
