@@ -3,6 +3,6 @@ package com.calbera.app.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private, so only code in this file can use it.
+ * A tab of the bottom navigation bar.
  */
 internal data class BottomDestination(val route: String, val label: String, val icon: ImageVector)

@@ -38,6 +38,7 @@ import com.calbera.app.ui.theme.appBackground
 import com.calbera.app.ui.theme.cardBackground
 import com.calbera.app.ui.theme.goldBorder
 import java.io.File
+import kotlinx.coroutines.flow.first
 
 /**
  * List order sets the tab order. Each route must match a composable route in the NavHost below.
@@ -116,6 +117,8 @@ private fun AuthenticatedApp(
     // and opens the detail screen again.
     LaunchedEffect(pendingAccountId) {
         if (pendingAccountId != null) {
+            // Waits for the NavHost to set its graph, which a cold start from a notification can race.
+            navController.currentBackStackEntryFlow.first()
             navController.navigate(Routes.detail(pendingAccountId))
             onPendingAccountConsumed()
         }

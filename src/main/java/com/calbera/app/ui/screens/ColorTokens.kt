@@ -3,7 +3,7 @@ package com.calbera.app.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /**
- * This object is private, so only code in this file can use these colors.
+ * Colours of the screens that the theme does not name.
  */
 internal object ColorTokens {
     val loginGlow = Color(0xFF2A2415L)

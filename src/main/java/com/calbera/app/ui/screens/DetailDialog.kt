@@ -1,7 +1,7 @@
 package com.calbera.app.ui.screens
 
 /**
- * Private, so only code in this file can use these values.
+ * The dialogs of the account detail screen.
  */
 internal enum class DetailDialog {
     Extend,

@@ -24,7 +24,7 @@ import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.MenuAnchorType
+import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -156,7 +156,7 @@ fun SettingsScreen(viewModel: AppViewModel, onOpenMarketItems: () -> Unit) {
                     OutlinedTextField(
                         value = selectedModel,
                         onValueChange = {},
-                        modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable).fillMaxWidth(),
+                        modifier = Modifier.menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable).fillMaxWidth(),
                         readOnly = true,
                         label = { Text("识别模型") },
                         trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = modelMenuExpanded) },
@@ -257,9 +257,9 @@ fun SettingsScreen(viewModel: AppViewModel, onOpenMarketItems: () -> Unit) {
             title = { Text("修改管理 PIN") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    PinField("原 PIN", oldPin) { oldPin = it.filter(Char::isDigit).take(6) }
-                    PinField("新 PIN", newPin) { newPin = it.filter(Char::isDigit).take(6) }
-                    PinField("确认新 PIN", confirmation) { confirmation = it.filter(Char::isDigit).take(6) }
+                    OutlinedTextField(oldPin, { oldPin = it }, Modifier.fillMaxWidth(), label = { Text("原 PIN") })
+                    OutlinedTextField(newPin, { newPin = it }, label = { Text("新 PIN") })
+                    OutlinedTextField(confirmation, { confirmation = it }, label = { Text("确认新 PIN") })
                 }
             },
             confirmButton = {
