@@ -257,9 +257,9 @@ fun SettingsScreen(viewModel: AppViewModel, onOpenMarketItems: () -> Unit) {
             title = { Text("修改管理 PIN") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(oldPin, { oldPin = it }, Modifier.fillMaxWidth(), label = { Text("原 PIN") })
-                    OutlinedTextField(newPin, { newPin = it }, label = { Text("新 PIN") })
-                    OutlinedTextField(confirmation, { confirmation = it }, label = { Text("确认新 PIN") })
+                    PinField("原 PIN", oldPin) { oldPin = it.filter(Char::isDigit).take(6) }
+                    PinField("新 PIN", newPin) { newPin = it.filter(Char::isDigit).take(6) }
+                    PinField("确认新 PIN", confirmation) { confirmation = it.filter(Char::isDigit).take(6) }
                 }
             },
             confirmButton = {
