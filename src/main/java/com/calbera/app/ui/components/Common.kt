@@ -40,7 +40,8 @@ fun money(value: Double): String = String.format(Locale.US, "¥%,.2f", value)
 internal fun daysUntil(dueDate: String?): Int? =
     dueDate?.let { runCatching { ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(it.take(10))).toInt() }.getOrNull() }
 
-private fun Account.isPawned() = mode == "pawn" && status in setOf("pawn", "due")
+/** A pawn-mode account still in pawn: the one state that can be extended, redeemed or forfeited. */
+internal fun Account.isPawned() = mode == "pawn" && status in setOf("pawn", "due")
 
 /** A pawned account due between today and remindDays from now. */
 fun Account.isDueSoon(remindDays: Int): Boolean = isPawned() && daysUntil(dueDate)?.let { it in 0..remindDays } == true

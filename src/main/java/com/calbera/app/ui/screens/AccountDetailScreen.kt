@@ -47,6 +47,7 @@ import com.calbera.app.ui.components.ErrorPane
 import com.calbera.app.ui.components.LoadingPane
 import com.calbera.app.ui.components.SectionTitle
 import com.calbera.app.ui.components.money
+import com.calbera.app.ui.components.isPawned
 import com.calbera.app.ui.components.statusLabels
 import com.calbera.app.ui.theme.appBackground
 import com.calbera.app.ui.theme.cardBackground
@@ -90,7 +91,6 @@ fun AccountDetailScreen(
             bundle == null -> LoadingPane()
             else -> {
                 val account = bundle.account
-                val pawned = account.mode == "pawn" && account.status in setOf("pawn", "due")
                 val forSale = account.status in setOf("inventory", "forfeited")
                 Column(
                     Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -101,7 +101,7 @@ fun AccountDetailScreen(
                     bundle.feePreviewError?.let { Text("保管费预估失败：$it", color = danger) }
                     OutlinedButton(onOpenCredentials, Modifier.fillMaxWidth()) { Text("查看账号密码") }
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        if (pawned) {
+                        if (account.isPawned()) {
                             Button({ dialog = DetailDialog.Extend }) { Text("延期") }
                             Button({ dialog = DetailDialog.Redeem }) { Text("赎回") }
                             OutlinedButton({ dialog = DetailDialog.Forfeit }) { Text("绝当") }
