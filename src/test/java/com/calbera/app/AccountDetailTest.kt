@@ -96,7 +96,7 @@ class AccountDetailTest : AppTestBase() {
         val id = openAccount("buyout")
         click("卖出")
         compose.onNodeWithText("卖出价格").performTextReplacement("888")
-        click("支付宝")
+        click("盼之")
         click("确认")
         compose.waitUntilText("卖出成功")
         compose.waitUntilText("已卖出")
@@ -105,7 +105,7 @@ class AccountDetailTest : AppTestBase() {
             assertEquals("sold", it.status)
             assertEquals(888.0, it.sellPrice!!, 0.0)
         }
-        assertTrue(ledger(id).any { it.type == "sell" && it.direction == "in" && it.amount == 888.0 && it.method == "支付宝" })
+        assertTrue(ledger(id).any { it.type == "sell" && it.direction == "in" && it.amount == 888.0 && it.method == "盼之" })
     }
 
     @Test

@@ -165,11 +165,13 @@ class IntakeTest : AppTestBase() {
 
     @Test
     fun editChangesTheAccountOnTheServer() {
+        val shots = listOf("/media/a.png", "/media/b.png")
         start { repo ->
             runBlocking {
                 repo.createAccount(AccountCreateRequest(
                     gameId = 1, loginUsername = "old-user", loginPassword = "pw", mode = "pawn",
                     region = "B服", appraisedValue = 500.0, dueDate = LocalDate.now().plusDays(30).toString(),
+                    screenshots = shots, assetFields = mapOf("五星角色" to 3.0),
                 ))
             }
         }
@@ -182,11 +184,15 @@ class IntakeTest : AppTestBase() {
         compose.onNode(hasSetTextAction() and hasText("登录账号 *")).assert(hasText("old-user"))
         type("评估值", "1500")
         type("登录账号 *", "new-user")
+        // A recreation keeps the screenshots, quantities and ticks as well as the typed text.
+        scenario.recreate()
+        compose.waitUntilText("编辑账号")
         click("保存修改")
         compose.waitUntilText("入库信息已保存")
         val saved = server.withState { accounts.values.single() }
         assertEquals(listOf("new-user", "pw", "B服"), listOf(saved.loginUsername, saved.loginPassword, saved.region))
         assertEquals(1500.0, saved.appraisedValue, 0.0)
+        assertEquals(shots to mapOf("五星角色" to 3.0), saved.screenshots to saved.assetFields)
     }
 
     @Test

@@ -28,7 +28,12 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.runtime.toMutableStateList
+import androidx.compose.runtime.toMutableStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -51,6 +56,9 @@ import kotlinx.coroutines.flow.first
 
 @Composable
 private fun savedText(initial: String = ""): MutableState<String> = rememberSaveable { mutableStateOf(initial) }
+
+/** Keeps a snapshot map through a recreation, as savedText keeps the text fields. */
+private fun <V> stateMapSaver() = Saver<SnapshotStateMap<String, V>, HashMap<String, V>>({ HashMap(it) }, { it.toList().toMutableStateMap() })
 
 /**
  * Intake of a new account (editAccountId null) or editing one. Step one (game, screenshots,
@@ -93,9 +101,9 @@ fun IntakeScreen(viewModel: AppViewModel, editAccountId: Int?, onSaved: (Int) ->
     val pzLink = savedText()
     val pzOrderNo = savedText()
     val note = savedText()
-    val uploadedPaths = remember { mutableStateListOf<String>() }
-    val assets = remember { mutableStateMapOf<String, String>() }
-    val checkedScreenshots = remember { mutableStateMapOf<String, Boolean>() }
+    val uploadedPaths = rememberSaveable(saver = listSaver({ it.toList() }, { it.toMutableStateList() })) { mutableStateListOf<String>() }
+    val assets = rememberSaveable(saver = stateMapSaver()) { mutableStateMapOf<String, String>() }
+    val checkedScreenshots = rememberSaveable(saver = stateMapSaver()) { mutableStateMapOf<String, Boolean>() }
     val formErrors = remember { mutableStateOf(emptyMap<IntakeField, String>()) }
     val previewResult = remember { mutableStateOf<PreviewValueResponse?>(null) }
     val detailsExpanded = rememberSaveable { mutableStateOf(editAccountId != null) }
