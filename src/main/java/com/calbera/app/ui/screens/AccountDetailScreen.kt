@@ -57,7 +57,8 @@ import com.calbera.app.ui.theme.goldPrimary
 import com.calbera.app.ui.theme.mutedText
 import com.calbera.app.ui.theme.success
 
-private val paymentMethods = listOf("微信", "支付宝", "盼之", "现金", "其他")
+// The payment methods the intake form and the sell and ledger dialogs offer, stored as the label text.
+internal val paymentMethods = listOf("微信", "支付宝", "盼之", "现金", "其他")
 
 // Ledger types and directions as the server names them, with their labels.
 private val ledgerTypes = listOf(

@@ -258,7 +258,7 @@ internal fun AnimatedVisibilityScope.IntakeScreenContent(
             ) {
                 // The payment method is stored as the chosen label text and is sent only when
                 // creating an account. Updates leave it out.
-                val options = listOf("微信", "支付宝", "盼之", "现金", "其他")
+                val options = paymentMethods
                 items(options) { option ->
                     PaymentMethodChip(option, method)
                 }
