@@ -8,7 +8,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import com.calbera.app.data.AccountCreateRequest
+import com.calbera.app.ui.AppViewModel
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -104,13 +106,18 @@ class SettingsStatsTest : AppTestBase() {
     @Test
     fun serverChangeLogsOutToLoginWithNewAddress() {
         signIn()
-        launchApp()
+        val scenario = launchApp()
         openSettings()
         compose.onNodeWithText("服务器地址").performScrollTo().performTextReplacement("127.0.0.1:9")
         click("保存服务器地址（切换连接）")
         compose.onNodeWithText("切换并退出").performClick()
         compose.waitUntilText("安全登录")
         compose.waitUntilText("http://127.0.0.1:9/")
+        // The previous login's data goes with it.
+        scenario.onActivity {
+            val model = ViewModelProvider(it)[AppViewModel::class.java]
+            assertEquals(listOf(null, null), listOf(model.reminders.value.data, model.settings.value.data))
+        }
     }
 
     @Test

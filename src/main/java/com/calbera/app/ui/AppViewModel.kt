@@ -624,7 +624,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             snapshot = snapshot.copy(baseUrl = normalized, token = "", pin = "")
             repository = createRepository(snapshot)
             _session.value = SessionUiState.LoggedOut(normalized, snapshot.username)
-            resetUpdateSession()
+            clearPrivateStates()
         }
     }
 
@@ -725,6 +725,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _stats.value = AsyncData()
         _settings.value = AsyncData()
         _balance.value = AsyncData()
+        _usage.value = AsyncData()
         _selectedValuationModel.value = ""
         _games.value = AsyncData()
         _marketItems.value = AsyncData()

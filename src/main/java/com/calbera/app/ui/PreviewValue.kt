@@ -3,7 +3,7 @@ package com.calbera.app.ui
 import com.calbera.app.data.PreviewValueResponse
 import kotlinx.coroutines.flow.update
 
-/** 评估估值并回调结果；失败时发出提示，结束时清除提交状态。 */
+/** 评估估值并回调结果；失败时发出提示，结束时清除评估状态。 */
 private class PreviewValue(
     private val onResult: (PreviewValueResponse) -> Unit,
     private val model: AppViewModel,
@@ -18,7 +18,7 @@ private class PreviewValue(
         } catch (e: Exception) {
             model._messages.emit(userMessage(e)) // 评估失败：通过消息流提示
         } finally {
-            // Runs after success or failure, so submitting always resets.
+            // Runs after success or failure, so previewing always resets.
             model._intakeActions.update { it.copy(previewing = false) }
         }
     }

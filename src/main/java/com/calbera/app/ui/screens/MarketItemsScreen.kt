@@ -450,6 +450,6 @@ private fun MarketItemDraft.toMarketItemOrNull(): MarketItem? {
 
 private fun Double.toEditablePrice(): String {
     // Whole values drop the fraction so the field shows what a user would type: 12.0 becomes "12",
-    // 12.5 stays "12.5".
-    return if (this % 1.0 == 0.0) this.toLong().toString() else toString()
+    // 12.5 stays "12.5", and no value is shown in exponent notation, which the input filter would break.
+    return if (this % 1.0 == 0.0) this.toLong().toString() else toBigDecimal().toPlainString()
 }
