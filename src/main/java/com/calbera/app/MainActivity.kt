@@ -17,6 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import com.calbera.app.notifications.EXTRA_ACCOUNT_ID
 import com.calbera.app.ui.AppViewModel
 import com.calbera.app.ui.CalbeRaApp
 import com.calbera.app.ui.theme.CalbeRaTheme
@@ -140,7 +141,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun accountId(intent: Intent): Int? =
-        intent.getIntExtra("account_id", -1).takeIf { it > 0 }
+        intent.getIntExtra(EXTRA_ACCOUNT_ID, -1).takeIf { it > 0 }
 
     private companion object {
         const val SIGNATURE_CONFLICT_MESSAGE =

@@ -21,7 +21,7 @@ import retrofit2.HttpException
  * 10 × 1024 × 1024 = 10,485,760 bytes.
  */
 private const val MAX_IMAGE_BYTES = 10L * 1024L * 1024L
-private const val UPLOAD_BUFFER_BYTES = 8L * 1024L
+internal const val UPLOAD_BUFFER_BYTES = 8L * 1024L
 
 internal fun ContentResolver.uploadMetadata(uri: Uri): UploadMetadata {
     var displayName: String? = null
@@ -151,8 +151,8 @@ class CalberaRepository(
         // A size of zero or less counts as unknown, so the stream is measured instead.
         val knownLength = metadata.contentLength?.takeIf { it > 0 }
         val actualLength = knownLength ?: contentResolver.measureImageBytes(uri)
-        // The limit is 10 × 1024 × 1024 = 10,485,760 bytes and is checked before anything is sent.
-        if (actualLength > 10L * 1024 * 1024) throw ApiException("图片不能超过 10MB")
+        // The limit is checked before anything is sent.
+        if (actualLength > MAX_IMAGE_BYTES) throw ApiException("图片不能超过 10MB")
         val body = ProgressRequestBody(
             resolver = contentResolver,
             uri = uri,

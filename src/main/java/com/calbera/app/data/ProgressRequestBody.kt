@@ -28,7 +28,7 @@ internal class ProgressRequestBody(
             var read: Long
             var uploaded = 0L
             onProgress(0f)
-            while (source.read(buffer, 8192L).also { read = it } != -1L) {
+            while (source.read(buffer, UPLOAD_BUFFER_BYTES).also { read = it } != -1L) {
                 sink.write(buffer, read)
                 uploaded += read
                 // Clamped because the caller supplies length; zero or too small a length would

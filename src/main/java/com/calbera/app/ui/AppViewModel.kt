@@ -4,6 +4,7 @@ import android.app.Application
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.calbera.app.BuildConfig
 import com.calbera.app.data.Account
 import com.calbera.app.data.AccountCreateRequest
 import com.calbera.app.data.AccountUpdateRequest
@@ -256,7 +257,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val version = repository.appVersion()
                 _latestVersion.value = version
-                val updateAvailable = version.versionCode > 8
+                val updateAvailable = version.versionCode > BuildConfig.VERSION_CODE
                 val shouldPrompt = updateAvailable && (
                     version.force ||
                         version.versionCode !in preferences.promptedUpdateVersions.first()

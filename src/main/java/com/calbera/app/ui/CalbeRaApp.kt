@@ -44,11 +44,11 @@ import kotlinx.coroutines.flow.first
  * List order sets the tab order. Each route must match a composable route in the NavHost below.
  */
 private val bottomDestinations = listOf(
-    BottomDestination("home", "首页", Icons.Outlined.Home),
-    BottomDestination("intake", "录入", Icons.Outlined.AddCircleOutline),
-    BottomDestination("accounts", "账号", Icons.AutoMirrored.Outlined.ViewList),
-    BottomDestination("stats", "统计", Icons.Outlined.Insights),
-    BottomDestination("settings", "设置", Icons.Outlined.Settings),
+    BottomDestination(Routes.HOME, "首页", Icons.Outlined.Home),
+    BottomDestination(Routes.INTAKE, "录入", Icons.Outlined.AddCircleOutline),
+    BottomDestination(Routes.ACCOUNTS, "账号", Icons.AutoMirrored.Outlined.ViewList),
+    BottomDestination(Routes.STATS, "统计", Icons.Outlined.Insights),
+    BottomDestination(Routes.SETTINGS, "设置", Icons.Outlined.Settings),
 )
 
 @Composable
@@ -159,27 +159,27 @@ private fun AuthenticatedApp(
     ) { innerPadding ->
         NavHost(
             navController = navController,
-            startDestination = "home",
+            startDestination = Routes.HOME,
             modifier = Modifier.padding(innerPadding)
         ) {
-            composable("home") { HomeRoute(viewModel, navController)(this, it) }
-            composable("intake") { IntakeRoute(viewModel, navController)(this, it) }
-            composable("accounts") { AccountListRoute(viewModel, navController)(this, it) }
-            composable("stats") { StatsRoute(viewModel)(this, it) }
-            composable("settings") { SettingsRoute(viewModel, navController)(this, it) }
-            composable("market-items") { MarketItemsRoute(viewModel, navController)(this, it) }
+            composable(Routes.HOME) { HomeRoute(viewModel, navController)(this, it) }
+            composable(Routes.INTAKE) { IntakeRoute(viewModel, navController)(this, it) }
+            composable(Routes.ACCOUNTS) { AccountListRoute(viewModel, navController)(this, it) }
+            composable(Routes.STATS) { StatsRoute(viewModel)(this, it) }
+            composable(Routes.SETTINGS) { SettingsRoute(viewModel, navController)(this, it) }
+            composable(Routes.MARKET_ITEMS) { MarketItemsRoute(viewModel, navController)(this, it) }
             // The argument is parsed as Int, so Routes.detail must put a plain integer in this
             // path segment.
             composable(
-                "detail/{accountId}",
+                Routes.DETAIL,
                 arguments = listOf(navArgument("accountId") { type = NavType.IntType })
             ) { AccountDetailRoute(viewModel, navController)(this, it) }
             composable(
-                "credentials/{accountId}",
+                Routes.CREDENTIALS,
                 arguments = listOf(navArgument("accountId") { type = NavType.IntType })
             ) { CredentialsRoute(viewModel, navController)(this, it) }
             composable(
-                "edit/{accountId}",
+                Routes.EDIT,
                 arguments = listOf(navArgument("accountId") { type = NavType.IntType })
             ) { EditRoute(viewModel, navController)(this, it) }
         }

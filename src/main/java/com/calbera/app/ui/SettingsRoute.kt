@@ -16,11 +16,9 @@ internal class SettingsRoute(
         entry: NavBackStackEntry
     ) {
 
-        // This literal must equal the route the market-items destination is registered under, or
-        // navigate throws at tap time.
         SettingsScreen(
             viewModel = viewModel,
-            onOpenMarketItems = { navController.navigate("market-items") }
+            onOpenMarketItems = { navController.navigate(Routes.MARKET_ITEMS) }
         )
 
     }
