@@ -444,7 +444,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         _valuationProgress.value = 0f
-        _valuation.value = AsyncData(true, null, null, "AI 正在识别…")
+        _valuation.value = AsyncData(loading = true, statusMessage = "AI 正在识别…")
         valuationJob = viewModelScope.launch {
             val progressJob = launch { ProgressJob(this@AppViewModel).run(this) }
             try {

@@ -24,7 +24,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -211,16 +210,11 @@ private fun UpdateDialogContent(
 private fun UpdateDownloadingSection(state: UpdateUiState) {
     Text("正在下载安装包…", color = mutedText)
     // progress is a percentage from 0 to 100 and is scaled to the 0..1 range the indicator
-    // expects. For example, 45 becomes 0.45f.
-    val progress = remember(state) { { state.progress / 100f } }
-    // The spoken description repeats the percentage, because the bar alone gives no readable
-    // value.
-    val setDescription: SemanticsPropertyReceiver.() -> Unit = remember(state) {
-        { contentDescription = "下载进度 ${state.progress}%" }
-    }
+    // expects. For example, 45 becomes 0.45f. The spoken description repeats the percentage,
+    // because the bar alone gives no readable value.
     LinearProgressIndicator(
-        progress = progress,
-        modifier = Modifier.fillMaxWidth().semantics(properties = setDescription)
+        progress = { state.progress / 100f },
+        modifier = Modifier.fillMaxWidth().semantics { contentDescription = "下载进度 ${state.progress}%" }
     )
     Text(
         "${state.progress}%",
@@ -252,34 +246,29 @@ private fun UpdateDialogActions(
     when {
         installBlocked -> {
             // Every action keeps at least a 48dp height so the touch target stays usable.
-            val dismissModifier = Modifier.defaultMinSize(minHeight = 48.dp)
             TextButton(
                 onClick = onDismiss,
                 enabled = !force || !state.downloading && !state.installing,
-                modifier = dismissModifier
+                modifier = Modifier.defaultMinSize(minHeight = 48.dp)
             ) { Text(if (force) "关闭应用" else "知道了") }
         }
         state.downloading || state.installing -> {
-            val indicatorModifier = Modifier.defaultMinSize(minHeight = 48.dp)
-            CircularProgressIndicator(indicatorModifier)
+            CircularProgressIndicator(Modifier.defaultMinSize(minHeight = 48.dp))
         }
         // Here a downloaded APK ranks above an error, so the install button shows even while the
         // content area shows the error.
         downloaded -> {
-            val installModifier = Modifier.defaultMinSize(minHeight = 48.dp)
-            Button(onClick = onInstall, modifier = installModifier) {
+            Button(onClick = onInstall, modifier = Modifier.defaultMinSize(minHeight = 48.dp)) {
                 Icon(Icons.Filled.Download, contentDescription = null)
                 // The leading spaces separate the label from the icon.
                 Text("  立即安装")
             }
         }
         state.error != null -> {
-            val retryModifier = Modifier.defaultMinSize(minHeight = 48.dp)
-            Button(onClick = onDownload, modifier = retryModifier) { Text("重试下载") }
+            Button(onClick = onDownload, modifier = Modifier.defaultMinSize(minHeight = 48.dp)) { Text("重试下载") }
         }
         else -> {
-            val downloadModifier = Modifier.defaultMinSize(minHeight = 48.dp)
-            Button(onClick = onDownload, modifier = downloadModifier) {
+            Button(onClick = onDownload, modifier = Modifier.defaultMinSize(minHeight = 48.dp)) {
                 Icon(Icons.Filled.Download, contentDescription = null)
                 Text("  立即下载")
             }

@@ -297,7 +297,6 @@ internal class IntakeFormContent(
                 previewResultState.value?.let { ManualValuationResultCard(it, buyRatio) }
 
                 val appraisedDisplayValue = appraisedValueState.value
-                val isAppraisedError = formErrorsState.value.containsKey(IntakeField.APPRAISED_VALUE)
                 OutlinedTextField(
                     value = appraisedDisplayValue,
                     onValueChange = remember(appraisedValueState) {
@@ -316,7 +315,7 @@ internal class IntakeFormContent(
                                 ?: "估价后可手动修改，用于最终成交评估值"
                         )
                     },
-                    isError = isAppraisedError,
+                    isError = formErrorsState.value.containsKey(IntakeField.APPRAISED_VALUE),
                     modifier = Modifier.fillMaxWidth(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     singleLine = true

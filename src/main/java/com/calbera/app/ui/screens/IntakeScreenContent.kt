@@ -258,8 +258,7 @@ internal fun AnimatedVisibilityScope.IntakeScreenContent(
             ) {
                 // The payment method is stored as the chosen label text and is sent only when
                 // creating an account. Updates leave it out.
-                val options = paymentMethods
-                items(options) { option ->
+                items(paymentMethods) { option ->
                     PaymentMethodChip(option, method)
                 }
             }

@@ -109,21 +109,20 @@ fun MarketItemsScreen(
     }
 
     // 草稿合法性：名称非空、价格 ≥ 0、同游戏名称不可重复；只有通过时才允许保存。
-    val editableDrafts = drafts
     // Invalid drafts are dropped. Save is only enabled when isValid holds, so at that point valid
     // covers every draft.
-    val valid = editableDrafts.mapNotNull { it.toMarketItemOrNull() }
+    val valid = drafts.mapNotNull { it.toMarketItemOrNull() }
     val originalItems = itemsResource.data.orEmpty()
     // Names are compared after trim, so "刀" and " 刀 " collide. Blank names are left out here
     // because the blank check already flags them.
-    val duplicateNames = editableDrafts.map { it.name.trim() }.filter { it.isNotBlank() }
+    val duplicateNames = drafts.map { it.name.trim() }.filter { it.isNotBlank() }
         .groupingBy { it }.eachCount().filterValues { it > 1 }.keys
-    val isValid = valid.size == editableDrafts.size && duplicateNames.isEmpty()
+    val isValid = valid.size == drafts.size && duplicateNames.isEmpty()
     // Counts as dirty when any draft fails conversion, because valid then has fewer entries than
     // the drafts. The check compares normalized values, so trimmed whitespace or a blank remark
     // alone never marks the table dirty. Reordering rows does. The check relies on MarketItem
     // equality.
-    val isDirty = !(editableDrafts.size == originalItems.size && valid == originalItems)
+    val isDirty = !(drafts.size == originalItems.size && valid == originalItems)
     val selectedGame = games.firstOrNull { it.id == selectedGameId }
 
     // 拦截系统返回：有未保存草稿时先确认
