@@ -14,7 +14,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import java.time.LocalDate
 
-/** Issue 4: the five tabs, home's due reminders, the account list's filters, and the error pane. */
+/** The five tabs, home's due reminders, the account list's filters, and the error pane. */
 @Config(qualifiers = "w900dp-h1600dp")
 class AppShellTest : AppTestBase() {
     private fun CalberaRepository.pawn(login: String, dueInDays: Long, gameId: Int = 1): Account = runBlocking {

@@ -27,7 +27,7 @@ import java.time.LocalDate
 import java.util.UUID
 import java.util.concurrent.Executor
 
-/** Issue 9: the channel and periodic poll at start-up, ReminderWorker's runs, and a notification's tap. */
+/** The channel and periodic poll at start-up, ReminderWorker's runs, and a notification's tap. */
 class ReminderTest : AppTestBase() {
     private val manager get() = context.getSystemService(NotificationManager::class.java)
     private val titles get() = shadowOf(manager).allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet()

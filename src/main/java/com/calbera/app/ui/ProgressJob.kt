@@ -14,12 +14,12 @@ internal class ProgressJob(private val model: AppViewModel) {
         val tickMs = 150L
         val slowHintNs = 45_000_000_000L
         val start = System.nanoTime()
-        var p = 0f; var hinted = false
+        var progress = 0f; var hinted = false
         while (scope.isActive) {
             delay(tickMs)
             // Each tick adds 2% of the remaining gap to 0.9, plus 0.003. From 0, the first tick
             // gives 0.021.
-            if (p < 0.9f) { p = (p + (0.9f - p) * 0.02f + 0.003f).coerceAtMost(0.9f); model._valuationProgress.value = p }
+            if (progress < 0.9f) { progress = (progress + (0.9f - progress) * 0.02f + 0.003f).coerceAtMost(0.9f); model._valuationProgress.value = progress }
             // The hint is tried once and changes nothing if loading has already ended.
             if (!hinted && System.nanoTime() - start >= slowHintNs) {
                 model._valuation.update { if (it.loading) it.copy(statusMessage = "识别时间较长,请稍候(大图会慢一些)") else it }

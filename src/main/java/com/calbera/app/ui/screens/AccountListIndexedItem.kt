@@ -10,14 +10,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.calbera.app.data.Account
 import com.calbera.app.data.Game
-import com.calbera.app.data.Resource
+import com.calbera.app.ui.AsyncData
 import com.calbera.app.ui.components.AccountCard
 
 private class AccountListIndexedItem(
     private val items: List<Account>,
     private val onAccount: (Account) -> Unit,
-    private val gamesState: State<Resource<List<Game>>>,
-    private val state: State<Resource<List<Account>>>,
+    private val gamesState: State<AsyncData<List<Game>>>,
+    private val state: State<AsyncData<List<Account>>>,
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {

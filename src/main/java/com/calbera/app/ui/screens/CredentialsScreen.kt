@@ -39,10 +39,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.calbera.app.ui.AppViewModel
-import com.calbera.app.ui.theme.AppBackground
-import com.calbera.app.ui.theme.GoldBorder
-import com.calbera.app.ui.theme.GoldSecondary
-import com.calbera.app.ui.theme.SurfaceElevated
+import com.calbera.app.ui.theme.appBackground
+import com.calbera.app.ui.theme.goldBorder
+import com.calbera.app.ui.theme.goldSecondary
+import com.calbera.app.ui.theme.surfaceElevated
 
 @Composable
 fun CredentialsScreen(viewModel: AppViewModel, id: Int, onBack: () -> Unit) {
@@ -56,7 +56,7 @@ fun CredentialsScreen(viewModel: AppViewModel, id: Int, onBack: () -> Unit) {
     TopAppBar(
       title = { Text("房源凭证") },
       navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Outlined.ArrowBack, "返回") } },
-      colors = TopAppBarDefaults.topAppBarColors(containerColor = AppBackground),
+      colors = TopAppBarDefaults.topAppBarColors(containerColor = appBackground),
     )
 
     // imePadding keeps the PIN field and button above the keyboard, and scrolling keeps them
@@ -66,13 +66,13 @@ fun CredentialsScreen(viewModel: AppViewModel, id: Int, onBack: () -> Unit) {
     ) {
       Card(
         Modifier.fillMaxWidth(),
-        border = BorderStroke(1.dp, GoldBorder),
+        border = BorderStroke(1.dp, goldBorder),
         colors = CardDefaults.cardColors(
-      containerColor = GoldSecondary.copy(alpha = 0.08f),
+      containerColor = goldSecondary.copy(alpha = 0.08f),
     ),
       ) {
         Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-          Icon(Icons.Outlined.Security, null, tint = GoldSecondary)
+          Icon(Icons.Outlined.Security, null, tint = goldSecondary)
           // The notice changes once credentials are shown.
           Text(
             if (state.data == null) "校验 PIN 后，服务端会记录查看人、时间和账号。"
@@ -131,9 +131,9 @@ private fun CredentialValue(label: String, value: String) {
   val clipboard = LocalClipboardManager.current
   Card(
     Modifier.fillMaxWidth().padding(vertical = 6.dp),
-    border = BorderStroke(1.dp, GoldBorder),
+    border = BorderStroke(1.dp, goldBorder),
     colors = CardDefaults.cardColors(
-      containerColor = SurfaceElevated,
+      containerColor = surfaceElevated,
     ),
   ) {
     Row(

@@ -38,11 +38,11 @@ internal fun FlowRowScope.ScreenshotFlowContent(
 ) {
             // Callbacks get the path itself, not its index, so equal paths in the list can't be
             // told apart by them.
-            for (p in paths) {
+            for (path in paths) {
                 Card(
                     modifier = Modifier
                         .size(cellSize)
-                        .clickable { onPreview(p) },
+                        .clickable { onPreview(path) },
                     border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
                 ) {
                     // Later children draw on top, so the image goes first and the delete button
@@ -50,7 +50,7 @@ internal fun FlowRowScope.ScreenshotFlowContent(
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                         // Crop fills the square cell and trims images whose aspect ratio differs.
                         AsyncImage(
-                            model = absoluteMediaUrl(baseUrl, p),
+                            model = absoluteMediaUrl(baseUrl, path),
                             contentDescription = "已上传账号截图，点击放大",
                             modifier = Modifier.fillMaxSize(),
                             contentScale = ContentScale.Crop,
@@ -59,7 +59,7 @@ internal fun FlowRowScope.ScreenshotFlowContent(
                         // circle is drawn in the inner 40dp (48 minus 4 on each side). TopEnd here
                         // overrides the Box's TopStart.
                         IconButton(
-                            onClick = { onRemove(p) },
+                            onClick = { onRemove(path) },
                             modifier = Modifier
                                 .align(Alignment.TopEnd)
                                 .size(48.dp)

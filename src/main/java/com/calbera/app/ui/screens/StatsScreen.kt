@@ -62,7 +62,7 @@ import com.calbera.app.ui.theme.success
       // smart-cast, so it is read again with `!!`.
       state.error != null && state.data == null -> ErrorPane(state.error!!, viewModel::loadStats)
       else -> state.data?.let { s ->
-        val items = listOf(
+        val statItems = listOf(
           StatItem("在押总额", money(s.pawnTotal), "当前在押放款", Icons.Outlined.AccountBalance, goldPrimary),
           StatItem("本月保管费", money(s.monthlyFeeIncome), "本月 fee 收入", Icons.Outlined.Payments, success),
           StatItem("待售库存", "${s.inventoryCount} 个", "待处置数字资产", Icons.Outlined.Inventory2, goldPrimary),
@@ -71,9 +71,7 @@ import com.calbera.app.ui.theme.success
         // With two fixed columns, the four stat cards fill two rows and the summary below takes a
         // full row.
         LazyVerticalGrid(columns = GridCells.Fixed(2), modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-          // Here `items` resolves to the grid scope's count-based function, while the index reads
-          // the local list of the same name.
-          items(items.size) { i -> StatCard(items[i]) }
+          items(statItems.size) { i -> StatCard(statItems[i]) }
           // Summary card spans both grid columns
           item(span = { GridItemSpan(2) }) {
             Card(colors = CardDefaults.cardColors(containerColor = cardBackground), border = BorderStroke(1.dp, goldBorder)) {

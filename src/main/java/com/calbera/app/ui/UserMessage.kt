@@ -1,5 +1,3 @@
-@file:JvmName("AppViewModelKt")
-
 package com.calbera.app.ui
 
 import com.calbera.app.data.ApiException
