@@ -64,7 +64,7 @@ internal fun sanitizeDecimalInput(value: String, maxDecimals: Int = 2): String {
 
 internal fun String.sanitizeDecimalInput(): String = sanitizeDecimalInput(this)
 
-/** A number as a user would type it: 1200.0 gives "1200", 12.50 gives "12.5". */
+/** A number as a user would type it, never in exponent notation: 1200.0 gives "1200", 12.50 gives "12.5". */
 internal fun Double.toInputNumber(): String = BigDecimal.valueOf(this).stripTrailingZeros().toPlainString()
 
 internal fun String.blankToNull(): String? = takeIf { it.isNotBlank() }

@@ -101,7 +101,7 @@ fun MarketItemsScreen(
                 MarketItemDraft(
                     key = nextDraftKey++,
                     name = item.name,
-                    price = item.price.toEditablePrice(),
+                    price = item.price.toInputNumber(),
                     remark = item.remark.orEmpty()
                 )
             }
@@ -445,10 +445,4 @@ private fun MarketItemDraft.toMarketItemOrNull(): MarketItem? {
         price = normalizedPrice,
         remark = remark.trim().takeIf(String::isNotBlank)
     )
-}
-
-private fun Double.toEditablePrice(): String {
-    // Whole values drop the fraction so the field shows what a user would type: 12.0 becomes "12",
-    // 12.5 stays "12.5", and no value is shown in exponent notation, which the input filter would break.
-    return if (this % 1.0 == 0.0) this.toLong().toString() else toBigDecimal().toPlainString()
 }

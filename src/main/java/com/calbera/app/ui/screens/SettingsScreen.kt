@@ -40,11 +40,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import com.calbera.app.BuildConfig
 import com.calbera.app.data.SettingsUpdateRequest
 import com.calbera.app.ui.AppViewModel
 import com.calbera.app.ui.components.SectionTitle
@@ -65,10 +65,6 @@ fun SettingsScreen(viewModel: AppViewModel, onOpenMarketItems: () -> Unit) {
     val selectedModel by viewModel.selectedValuationModel.collectAsState()
     val latestVersion by viewModel.latestVersion.collectAsState()
     val updateState by viewModel.updateState.collectAsState()
-    val context = LocalContext.current
-    val currentVersion = remember {
-        runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull().orEmpty()
-    }
 
     var dailyFee by rememberSaveable { mutableStateOf("") }
     var overdueDailyFee by rememberSaveable { mutableStateOf("") }
@@ -92,10 +88,10 @@ fun SettingsScreen(viewModel: AppViewModel, onOpenMarketItems: () -> Unit) {
     // Every new settings object (a load or a save) refills the fields from what the server holds.
     LaunchedEffect(settings.data) {
         settings.data?.let { s ->
-            dailyFee = s.dailyFee.toPlainText()
-            overdueDailyFee = s.overdueDailyFee.toPlainText()
-            loanRatio = s.loanRatio.toPlainText()
-            buyRatio = s.buyRatio.toPlainText()
+            dailyFee = s.dailyFee.toInputNumber()
+            overdueDailyFee = s.overdueDailyFee.toInputNumber()
+            loanRatio = s.loanRatio.toInputNumber()
+            buyRatio = s.buyRatio.toInputNumber()
             remindDays = s.remindDays.toString()
             graceDays = s.graceDays.toString()
             llmBaseUrl = s.valuationLlmBaseUrl
@@ -220,9 +216,9 @@ fun SettingsScreen(viewModel: AppViewModel, onOpenMarketItems: () -> Unit) {
             }
 
             SettingsCard("版本") {
-                Text("当前版本 v$currentVersion", color = mutedText)
+                Text("当前版本 v${BuildConfig.VERSION_NAME}", color = mutedText)
                 latestVersion?.let {
-                    Text("最新版本 v${it.versionName}", color = if (it.versionCode > 8) warning else mutedText)
+                    Text("最新版本 v${it.versionName}", color = if (it.versionCode > BuildConfig.VERSION_CODE) warning else mutedText)
                 }
                 OutlinedButton(
                     onClick = { viewModel.checkUpdate(showResultMessage = true) },
@@ -299,6 +295,3 @@ private fun NumberField(label: String, value: String, modifier: Modifier, intege
         keyboardOptions = KeyboardOptions(keyboardType = if (integer) KeyboardType.Number else KeyboardType.Decimal),
     )
 }
-
-/** 10.0 shows as "10" and 0.65 stays "0.65", as a user would type them. */
-private fun Double.toPlainText(): String = if (this % 1.0 == 0.0) toLong().toString() else toString()
