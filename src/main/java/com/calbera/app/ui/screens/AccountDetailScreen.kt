@@ -189,7 +189,7 @@ private fun LedgerRow(entry: Ledger) {
 }
 
 @Composable
-private fun DetailCard(content: @Composable () -> Unit) {
+internal fun DetailCard(content: @Composable () -> Unit) {
     Card(
         Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = cardBackground),
@@ -201,7 +201,7 @@ private fun DetailCard(content: @Composable () -> Unit) {
 
 /** A label and its value; nothing is shown for a missing or blank value. */
 @Composable
-private fun InfoRow(label: String, value: String?) {
+internal fun InfoRow(label: String, value: String?) {
     if (value.isNullOrBlank()) return
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
         Text(label, color = mutedText)

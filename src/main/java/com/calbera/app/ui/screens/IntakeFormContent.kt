@@ -47,7 +47,6 @@ import com.calbera.app.ui.components.SectionTitle
 import com.calbera.app.ui.theme.mutedText
 import com.calbera.app.ui.theme.warning
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Form body for the intake screen. All state is owned by the caller and passed in, so this class
@@ -341,11 +340,7 @@ internal class IntakeFormContent(
                     // offset. If that offset was never measured, the scroll goes to wherever the
                     // stored value points.
                     Button(
-                        onClick = {
-                            detailsExpandedState.value = true
-                            currentStepState.intValue = 2
-                            scope.launch { scrollState.animateScrollTo(detailsOffsetState.intValue) }
-                        },
+                        onClick = { openDetails(scope, detailsExpandedState, currentStepState, scrollState, detailsOffsetState) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(52.dp),

@@ -77,7 +77,7 @@ internal fun createCameraUri(context: Context): Uri {
 
 internal suspend fun scrollToStepOne(scrollState: ScrollState) = scrollState.animateScrollTo(0)
 
-/** Expands step two and scrolls to it, as the step-one "next" button does. */
+/** Expands step two and scrolls to it: the step-one "next" button, and a save whose errors are all in step two. */
 internal fun openDetails(
     scope: CoroutineScope,
     detailsExpanded: MutableState<Boolean>,

@@ -34,13 +34,13 @@ import com.calbera.app.ui.theme.goldPrimary
 import com.calbera.app.ui.theme.mutedText
 import androidx.compose.foundation.background
 
-/** A 6-digit PIN input, hidden until its eye is tapped. */
+/** A 6-digit PIN input, hidden until its eye is tapped; it keeps only digits, at most six. */
 @Composable
 internal fun PinField(label: String, value: String, onValueChange: (String) -> Unit) {
     val visible = remember { mutableStateOf(false) }
     OutlinedTextField(
         value,
-        onValueChange,
+        { onValueChange(it.filter(Char::isDigit).take(6)) },
         Modifier.fillMaxWidth(),
         singleLine = true,
         label = { Text(label) },
@@ -60,8 +60,8 @@ fun PinSetupScreen(session: SessionUiState.PinRequired, onSubmitPin: (String, St
     ) {
         Text("设置管理 PIN", Modifier.padding(top = 48.dp), color = goldPrimary, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
         Text("${session.username}，首次登录请设置 6 位数字 PIN，查看账号密码时需要输入。", color = mutedText)
-        PinField("PIN", pin) { pin = it.filter(Char::isDigit).take(6) }
-        PinField("再次输入 PIN", confirmation) { confirmation = it.filter(Char::isDigit).take(6) }
+        PinField("PIN", pin) { pin = it }
+        PinField("再次输入 PIN", confirmation) { confirmation = it }
         session.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         Button(
             onClick = { onSubmitPin(pin, confirmation) },

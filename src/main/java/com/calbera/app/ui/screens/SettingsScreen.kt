@@ -253,9 +253,9 @@ fun SettingsScreen(viewModel: AppViewModel, onOpenMarketItems: () -> Unit) {
             title = { Text("修改管理 PIN") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    PinField("原 PIN", oldPin) { oldPin = it.filter(Char::isDigit).take(6) }
-                    PinField("新 PIN", newPin) { newPin = it.filter(Char::isDigit).take(6) }
-                    PinField("确认新 PIN", confirmation) { confirmation = it.filter(Char::isDigit).take(6) }
+                    PinField("原 PIN", oldPin) { oldPin = it }
+                    PinField("新 PIN", newPin) { newPin = it }
+                    PinField("确认新 PIN", confirmation) { confirmation = it }
                 }
             },
             confirmButton = {
